@@ -53,7 +53,7 @@ class VlcEngine(context: Context, private val listener: EngineListener) : Playba
         }
     }
 
-    override fun getView(): View = layout
+    override val view: View get() = layout
 
     override fun play(url: String, headers: Map<String, String>, live: Boolean, startAtMs: Long) {
         // Views are attached once per engine; release detaches them only if this happened.
