@@ -1,7 +1,13 @@
 package com.cysafen.tv
 
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
 import android.view.View
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.Headers
@@ -19,10 +25,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * ExoEngine playing media served from 127.0.0.1. tracks.mkv: 2 s of two PCM audio tracks ("eng"
- * "Main", default; "und" "Commentary") and a default "fre" SRT track. video.mkv: H.264 only.
+ * "Main", default; "und" "Commentary") and a default "fre" SRT track. video.mkv: H.264 720x576 at
+ * 64:45 only.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExoEngineTest {
@@ -91,7 +101,7 @@ class ExoEngineTest {
         assertTrue(requests.all { it.getFirst("User-Agent") == "TvTest/1" && it.getFirst("X-Token") == "abc" })
     }
 
-    @Test fun startsAtThePositionAndReportsErrors() {
+    @Test fun startPositionErrorsAndVideoSize() {
         // The seek is issued at once, before the item is loaded.
         engine.play("$base/tracks.mkv", emptyMap(), false, 1500)
         assertEquals(1500L, engine.positionMs())
@@ -107,6 +117,31 @@ class ExoEngineTest {
         engine.play("$base/video.mkv", emptyMap(), false, 0)
         until("ended") { "ended" in listener.events }
         assertEquals(listOf("error Unsupported video format true"), listener.events.filter { it.startsWith("error") })
+
+        // With a decoder and a surface, as on a device, the size comes with the pixel aspect ratio
+        // (64:45) applied.
+        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 576)
+        val high = CodecProfileLevel().apply {
+            profile = CodecProfileLevel.AVCProfileHigh
+            level = CodecProfileLevel.AVCLevel52
+        }
+        ShadowMediaCodecList.reset() // drops the codec list that the check above cached
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(avc).setProfileLevels(arrayOf(high))
+                    .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+            ).build(),
+        )
+        ShadowMediaCodec.addDecoder(
+            "test.avc", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) },
+        )
+        MediaCodecUtil.clearDecoderInfoCache()
+        listener.events.clear()
+        engine.play("$base/video.mkv", emptyMap(), false, 0)
+        view.player!!.setVideoSurface(Surface(SurfaceTexture(0)))
+        until("size") { listener.events.any { it.startsWith("size") } }
+        assertEquals("size 1024x576", listener.events.first { it.startsWith("size") })
     }
 
     @Test fun controlsPlayback() {
