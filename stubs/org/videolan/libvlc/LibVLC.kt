@@ -1,8 +1,8 @@
 // Stand-in for libVLC's LibVLC, Media and MediaPlayer (org.videolan.android:libvlc-all 3.6.0), on
 // the test class path only: the real AAR's native libraries load only on Android. Only the members
-// that VlcEngine uses, with the real signatures and constant values. It decodes nothing: it keeps
-// what it is given and answers from that. Like libVLC, play() posts Playing to the main thread; a
-// test's send() delivers any event at once.
+// that VlcEngine uses, with the real signatures and constant values, and setters for a test. It
+// decodes nothing: it keeps what it is given and answers from that. Like libVLC, play() posts
+// Playing to the main thread; a test's send() delivers any event at once.
 package org.videolan.libvlc
 
 import android.content.Context
@@ -22,7 +22,7 @@ class LibVLC(context: Context, val options: List<String>) : ILibVLC {
     fun release() { isReleased = true }
 }
 
-class Media(val libVLC: ILibVLC, val uri: Uri) : IMedia {
+class Media(libVLC: ILibVLC, val uri: Uri) : IMedia {
     val options = mutableListOf<String>()
     var hwDecoderEnabled = false
         private set

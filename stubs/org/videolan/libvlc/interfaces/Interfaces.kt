@@ -24,7 +24,6 @@ interface IMedia {
     ) {
         class Type {
             companion object {
-                const val Unknown = -1
                 const val Audio = 0
                 const val Video = 1
                 const val Text = 2

@@ -65,6 +65,11 @@ class ExoEngineTest {
         server.stop(0)
     }
 
+    /**
+     * Advances the main looper's clock, which ExoPlayer's playback thread shares, until [done]. The
+     * sleep keeps that clock from racing past ExoPlayer's stuck-player timeout while loading runs in
+     * real time.
+     */
     private fun until(what: String, done: () -> Boolean) {
         val deadline = System.nanoTime() + 60_000_000_000
         while (System.nanoTime() < deadline) {
