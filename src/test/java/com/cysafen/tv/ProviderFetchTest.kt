@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class ProviderFetchTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
     private val base = "http://127.0.0.1:${server.address.port}"
-    private var userAgent: String? = null
+    @Volatile private var userAgent: String? = null
 
     @After fun stop() = server.stop(0)
 
