@@ -42,7 +42,9 @@ object ProviderFetch {
         // the loop with "too many redirects".
         repeat(MAX_REDIRECTS + 1) {
             return try {
-                val connection = url.openConnection() as HttpURLConnection
+                // A non-HTTP scheme such as file or ftp, in the target or a redirect, is refused.
+                val connection = url.openConnection() as? HttpURLConnection
+                    ?: return failure(target, "invalid address")
                 connection.instanceFollowRedirects = false
                 connection.connectTimeout = CONNECT_TIMEOUT_MS
                 connection.readTimeout = READ_TIMEOUT_MS

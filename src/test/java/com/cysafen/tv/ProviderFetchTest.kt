@@ -76,5 +76,7 @@ class ProviderFetchTest {
         val invalid = ProviderFetch.fetch("not a url", null)
         assertEquals(502, invalid.statusCode)
         assertEquals("Could not reach not a url (invalid address)", text(invalid))
+        route("/file", 302, location = "file:///etc/hostname")
+        assertEquals("Could not reach 127.0.0.1 (invalid address)", text(ProviderFetch.fetch("$base/file", null)))
     }
 }
