@@ -122,7 +122,7 @@ class ExoEngine(
         // the default position.
         if (startAtMs > 0 && !live) exo.seekTo(startAtMs)
         exo.playWhenReady = true
-        playerView.visibility = android.view.View.VISIBLE
+        playerView.visibility = View.VISIBLE
     }
 
     override fun pause() { player?.playWhenReady = false }
@@ -131,7 +131,7 @@ class ExoEngine(
 
     override fun stop() {
         releasePlayer()
-        playerView.visibility = android.view.View.INVISIBLE
+        playerView.visibility = View.INVISIBLE
     }
     /**
      * Unlike stop(), this leaves the view's visibility unchanged.
@@ -234,6 +234,16 @@ class ExoEngine(
     companion object {
         // Error codes treated as codec/container/renderer failures rather than
         // network or server ones.
-        private val unsupportedCodes = setOf(4001, 4002, 4003, 4004, 4005, 3003, 3001, 3004, 5001)
+        private val unsupportedCodes = setOf(
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED,
+        )
     }
 }
