@@ -3,7 +3,6 @@ package com.cysafen.tv
 import android.webkit.WebResourceResponse
 import java.io.ByteArrayInputStream
 import java.io.IOException
-import java.io.InputStream
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -29,7 +28,7 @@ object ProviderFetch {
     private const val READ_TIMEOUT_MS = 60_000
 
     fun fetch(target: String, userAgent: String?): WebResourceResponse {
-        val first = try {
+        var url = try {
             URL(target)
         } catch (e: IOException) {
             // URL() throws MalformedURLException, an IOException, for a bad address or unknown
@@ -37,7 +36,6 @@ object ProviderFetch {
             return failure(target, "invalid address")
         }
 
-        var url = first
         // Up to MAX_REDIRECTS + 1 requests: the first plus five redirects. A sixth redirect ends
         // the loop with "too many redirects".
         repeat(MAX_REDIRECTS + 1) {
@@ -77,7 +75,7 @@ object ProviderFetch {
                 type = type.substringBefore(';').trim()
 
                 // WebResourceResponse throws on a 3xx status.
-                val safeStatus = if (status in 300..399) 502 else status
+                val safeStatus = if (status in 300..399) HttpURLConnection.HTTP_BAD_GATEWAY else status
 
                 // It also cannot hold an empty reason.
                 val reason = connection.responseMessage?.takeIf { it.isNotBlank() }
@@ -114,10 +112,9 @@ object ProviderFetch {
         // not parse is shown whole.
         val host = runCatching { URL(target).host }.getOrNull() ?: target
         val body = "Could not reach $host ($reason)"
-        val stream: InputStream = ByteArrayInputStream(body.toByteArray())
         return WebResourceResponse(
-            "text/plain", "utf-8", 502, "Bad Gateway", NO_STORE,
-            stream,
+            "text/plain", "utf-8", HttpURLConnection.HTTP_BAD_GATEWAY, "Bad Gateway", NO_STORE,
+            ByteArrayInputStream(body.toByteArray()),
         )
     }
 }
